@@ -163,7 +163,7 @@ class XrayVpnService : VpnService() {
             
             // Any step below that fails throws into the catch, where stopVpn tears down whatever
             // has started so far.
-            if (!XrayCoreManager.ensureLibInitialized2(this)) {
+            if (!XrayCoreManager.ensureLibInitialized(this)) {
                 Log.e(TAG, "Failed to initialize Libv2ray/Xray Core environment")
                 throw Exception("Libv2ray initialization failed")
             }
@@ -203,9 +203,10 @@ class XrayVpnService : VpnService() {
             
         } catch (e: Exception) {
             Log.e(TAG, "Error starting VPN", e)
-            notifyError("Connection failed: ${e.message}")
-            // stopVpn also calls stopSelf, so a failed start ends the service.
+            // stopVpn also calls stopSelf, so a failed start ends the service. Its stopForeground
+            // removes the notification with this ID, so the error is shown after it.
             stopVpn()
+            notifyError("Connection failed: ${e.message}")
         }
     }
     

@@ -1,0 +1,6 @@
+package unnamed
+
+/**
+ * The app's base fragment.
+ */
+open class AppFragment : android.app.Fragment()
