@@ -33,24 +33,24 @@ class MainActivity : Activity() {
             if (consent != null) {
                 startActivityForResult(consent, REQUEST_VPN_CONSENT)
             } else {
-                startVpnService()
+                startVpnService(XrayVpnService.ACTION_START)
             }
         } else if (intent.action == XrayVpnService.ACTION_STOP) {
-            startService(Intent(this, XrayVpnService::class.java).setAction(XrayVpnService.ACTION_STOP))
+            startVpnService(XrayVpnService.ACTION_STOP)
         }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         if (requestCode == REQUEST_VPN_CONSENT && resultCode == RESULT_OK) {
-            startVpnService()
+            startVpnService(XrayVpnService.ACTION_START)
         }
     }
 
-    private fun startVpnService() {
+    private fun startVpnService(action: String) {
         startService(
             Intent(this, XrayVpnService::class.java)
-                .setAction(XrayVpnService.ACTION_START)
+                .setAction(action)
                 .putExtra("config", config)
         )
     }

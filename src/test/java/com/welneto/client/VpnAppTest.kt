@@ -8,7 +8,6 @@ import android.net.ConnectivityManager
 import android.widget.TextView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -75,6 +74,7 @@ class VpnAppTest {
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null)
         val start = shadowOf(app).nextStartedService
         assertEquals(XrayVpnService.ACTION_START, start.action)
+        assertEquals(CONFIG, start.getStringExtra("config"))
         val controller = Robolectric.buildService(XrayVpnService::class.java, start).create().startCommand(0, 1)
 
         assertTrue(XrayVpnService.isRunning)
