@@ -13,10 +13,12 @@ import android.net.NetworkRequest
 import android.net.VpnService
 import android.os.Build
 import android.os.ParcelFileDescriptor
+import android.system.Os
 import android.util.Log
 import androidx.annotation.RequiresApi
 import androidx.core.app.NotificationCompat
 import java.io.File
+import java.io.FileDescriptor
 import java.io.FileOutputStream
 import java.util.concurrent.TimeUnit
 import unnamed.UnderlyingNetworkCallback
@@ -440,20 +442,31 @@ class XrayVpnService : VpnService() {
         try {
             val binary = extractTun2SocksBinary()
             
-            // Command: tun2socks -device fd://<tun_fd> -proxy socks5://127.0.0.1:10808 -loglevel info
+            // Command: tun2socks -device fd://0 -proxy socks5://127.0.0.1:10808 -loglevel info
+            // A child keeps no descriptor above stderr, so the TUN fd is handed over as its stdin.
             val command = arrayOf(
                 binary.absolutePath,
-                "-device", "fd://$tunFd",
+                "-device", "fd://0",
                 "-proxy", "socks5://$SOCKS_SERVER_ADDRESS",
                 "-loglevel", "info"
             )
             
             Log.i(TAG, "Starting tun2socks: ${command.joinToString()}")
             
-            // Stderr is merged into stdout, which is not read here.
-            tun2socksProcess = ProcessBuilder(*command)
-                .redirectErrorStream(true)
-                .start()
+            // Stderr is merged into stdout, which goes to /dev/null, as nothing here reads it. The
+            // TUN stands in this process's stdin only until the child has inherited it.
+            val stdin = Os.dup(FileDescriptor.`in`)
+            try {
+                ParcelFileDescriptor.fromFd(tunFd).use { Os.dup2(it.fileDescriptor, 0) }
+                tun2socksProcess = ProcessBuilder(*command)
+                    .redirectInput(ProcessBuilder.Redirect.INHERIT)
+                    .redirectErrorStream(true)
+                    .redirectOutput(File("/dev/null"))
+                    .start()
+            } finally {
+                Os.dup2(stdin, 0)
+                Os.close(stdin)
+            }
             
             // Give it a moment to start
             Thread.sleep(500)

@@ -12,6 +12,8 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import java.nio.file.Files
+import java.nio.file.Path
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -47,8 +49,10 @@ class VpnAppTest {
     private fun notificationText() = shadowOf(app.getSystemService(NotificationManager::class.java))
         .getNotification(1)?.extras?.getString(Notification.EXTRA_TEXT)
 
-    private fun tun2socksRunning() = ProcessHandle.current().children()
-        .anyMatch { it.info().commandLine().orElse("").contains("tun2socks") }
+    private fun tun2socks() = ProcessHandle.current().children()
+        .filter { it.info().commandLine().orElse("").contains("tun2socks") }.findFirst()
+
+    private fun tun2socksRunning() = tun2socks().isPresent
 
     private fun networkCallbacks() = shadowOf(app.getSystemService(ConnectivityManager::class.java)).networkCallbacks
 
@@ -81,6 +85,8 @@ class VpnAppTest {
         assertEquals("Connected", notificationText())
         assertEquals("Connected", statusOf(launch(Intent())))
         assertTrue(tun2socksRunning())
+        // Its output must not fill a pipe that nothing reads.
+        assertEquals(Path.of("/dev/null"), Files.readSymbolicLink(Path.of("/proc/${tun2socks().get().pid()}/fd/1")))
         assertEquals(listOf("Core callback startup()", "Core callback onEmitStatus(0, Xray core started)"), coreCallbacks())
         val builder = ShadowVpnServiceBuilder.established!!
         assertEquals(listOf("10.10.14.1/30", "fdfe:dcba:9876::1/126"), builder.addresses)
