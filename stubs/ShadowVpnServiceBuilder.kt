@@ -1,6 +1,7 @@
 // Stand-in for the system's VPN behind VpnService.Builder, which Robolectric does not implement.
-// It keeps what the builder is given, and establish hands out one end of a pipe as the TUN, or
-// null while VpnService.prepare says that the user's consent is still needed.
+// It keeps the addresses, routes and disallowed apps that the builder is given, accepts its DNS
+// servers, and establish hands out one end of a pipe as the TUN, or null while VpnService.prepare
+// says that the user's consent is still needed.
 package stubs
 
 import android.net.VpnService
@@ -33,7 +34,6 @@ class ShadowVpnServiceBuilder {
 
     val addresses = mutableListOf<String>()
     val routes = mutableListOf<String>()
-    val dnsServers = mutableListOf<String>()
     val disallowedApplications = mutableListOf<String>()
 
     @Implementation
@@ -49,10 +49,7 @@ class ShadowVpnServiceBuilder {
     }
 
     @Implementation
-    fun addDnsServer(address: String): VpnService.Builder {
-        dnsServers += address
-        return builder
-    }
+    fun addDnsServer(address: String): VpnService.Builder = builder
 
     @Implementation
     fun addDisallowedApplication(packageName: String): VpnService.Builder {
