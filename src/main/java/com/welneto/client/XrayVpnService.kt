@@ -27,7 +27,7 @@ import unnamed.XrayCoreManager
 /**
  * VPN Service that establishes a TUN interface and starts tun2socks.
  * 
- * Now uses libv2ray to manage Xray Core (Libv2ray wrapper).
+ * Xray Core runs through libv2ray, managed by XrayCoreManager.
  */
 class XrayVpnService : VpnService() {
     
@@ -302,7 +302,7 @@ class XrayVpnService : VpnService() {
         }
         
         // Get device's supported ABIs in order of preference
-        val deviceAbis = android.os.Build.SUPPORTED_ABIS.toList()
+        val deviceAbis = Build.SUPPORTED_ABIS.toList()
         Log.d(TAG, "Device supported ABIs: ${deviceAbis.joinToString()}")
         
         // ABI to asset path mapping
@@ -408,12 +408,11 @@ class XrayVpnService : VpnService() {
         if (HevSocks5TunnelJNI.isAvailable) {
             Log.i(TAG, "Attempting to start native hev-socks5-tunnel...")
             try {
-                val configDir = filesDir
                 val success = HevSocks5TunnelJNI.startTunnel(
                     tunFd = tunFd,
                     proxyUrl = SOCKS_SERVER_ADDRESS,  // "127.0.0.1:10808"
                     mtu = VPN_MTU,                     // 1500
-                    configDir = configDir
+                    configDir = filesDir
                 )
                 if (success) {
                     Log.i(TAG, "✓ Native hev-socks5-tunnel started successfully")
@@ -632,7 +631,7 @@ class XrayVpnService : VpnService() {
     private fun updateNotification(status: String) {
         try {
             val notification = createNotification(status)
-            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             // Reusing NOTIFICATION_ID replaces the foreground notification instead of adding a new
             // one.
             notificationManager.notify(NOTIFICATION_ID, notification)
@@ -648,7 +647,7 @@ class XrayVpnService : VpnService() {
         try {
             // Errors use the same ID, so they replace the status notification.
             val notification = createNotification("Error: $message")
-            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as android.app.NotificationManager
+            val notificationManager = getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
             notificationManager.notify(NOTIFICATION_ID, notification)
         } catch (e: Exception) {
             Log.w(TAG, "Failed to show error notification", e)
