@@ -9,8 +9,6 @@ import java.io.File
 import java.lang.reflect.Method
 import java.lang.reflect.Proxy
 
-import kotlin.text.Charsets
-
 /**
  * Manager class that wraps Xray Core (Libv2ray), accessed through reflection,
  * providing a single point to manage the Xray core lifecycle.
@@ -176,8 +174,7 @@ object XrayCoreManager {
                 Log.e("XrayCoreManager", "startCore: Libv2ray is not initialized and no Context is available")
                 return false
             }
-            val ok = ensureLibInitialized(context)
-            if (!ok) {
+            if (!ensureLibInitialized(context)) {
                 Log.e("XrayCoreManager", "startCore: ensureLibInitialized() failed")
                 return false
             }
@@ -245,10 +242,10 @@ object XrayCoreManager {
         val handler = CoreCallbackInvocationHandler()
         // Needs the interface loaded, so this only works after the class loading in
         // ensureLibInitialized.
-        val ifaces = callbackHandlerClass ?: throw IllegalStateException("CoreCallbackHandler class not loaded")
+        val callbackInterface = callbackHandlerClass ?: throw IllegalStateException("CoreCallbackHandler class not loaded")
         // The proxy is defined in the interface's own class loader so the library sees it as a
         // CoreCallbackHandler.
-        return Proxy.newProxyInstance(ifaces.classLoader, arrayOf(ifaces), handler)
+        return Proxy.newProxyInstance(callbackInterface.classLoader, arrayOf(callbackInterface), handler)
     }
 
     /**
